@@ -78,7 +78,10 @@ public class Marker extends PlatformObject implements IMarker {
 
 	@Override
 	public Object[] getAttributes(String[] attributeNames) throws CoreException {
-		return null;
+		Object[] values = new Object[attributeNames.length];
+		for(int i=0; i<attributeNames.length; ++i)
+			values[i] = getAttribute(attributeNames[i]);
+		return values;
 	}
 
 	@Override
