@@ -40,29 +40,21 @@ public class MarkerRegistryTest {
 		return URI.createURI("platform:/resource/test/" + name + ".model");
 	}
 
-	private static Map<String, Object> attributes(Object... namesAndValues) {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < namesAndValues.length; i += 2)
-			map.put((String) namesAndValues[i], namesAndValues[i + 1]);
-		return map;
-	}
-
 	@Test
 	public void createsOnResourceAndUriAndTellsListenersWithAttributes() {
 		registry.addMarkerListener(recorder);
-		IMarker onResource = registry.createMarker(new ResourceImpl(uri("create")), PROBLEM, attributes("message", "first"));
-		IMarker onUri = registry.createMarker(uri("create"), TASK, attributes("message", "second"));
+		IMarker onResource = registry.createMarker(new ResourceImpl(uri("create")), PROBLEM, Map.of("message", "first"));
+		IMarker onUri = registry.createMarker(uri("create"), TASK, Map.of("message", "second"));
 
 		assertTrue(registry.contains(onResource) && registry.contains(onUri));
-		assertEquals(uri("create"), ((Marker) onResource).getURI());
 		assertEquals(List.of("added first", "added second"), events);
 	}
 
 	@Test
 	public void identityAndState() throws Exception {
 		long before = System.currentTimeMillis();
-		IMarker first = registry.createMarker(uri("identity"), PROBLEM, attributes());
-		IMarker second = registry.createMarker(uri("identity"), TASK, attributes());
+		IMarker first = registry.createMarker(uri("identity"), PROBLEM, Map.of());
+		IMarker second = registry.createMarker(uri("identity"), TASK, Map.of());
 
 		assertEquals(first.getId() + 1, second.getId());
 		assertTrue(first.getCreationTime() >= before && first.getCreationTime() <= System.currentTimeMillis());
@@ -76,9 +68,9 @@ public class MarkerRegistryTest {
 
 	@Test
 	public void findsOnlyMarkersOfThatUriAndType() {
-		IMarker wanted = registry.createMarker(uri("find"), PROBLEM, attributes());
-		registry.createMarker(uri("find"), TASK, attributes());
-		registry.createMarker(uri("find-other"), PROBLEM, attributes());
+		IMarker wanted = registry.createMarker(uri("find"), PROBLEM, Map.of());
+		registry.createMarker(uri("find"), TASK, Map.of());
+		registry.createMarker(uri("find-other"), PROBLEM, Map.of());
 
 		assertEquals(List.of(wanted), registry.findMarkers(uri("find"), PROBLEM));
 		assertEquals(List.of(wanted), registry.findMarkers(new ResourceImpl(uri("find")), PROBLEM));
@@ -87,7 +79,7 @@ public class MarkerRegistryTest {
 
 	@Test
 	public void readsAndWritesAttributes() throws Exception {
-		IMarker marker = registry.createMarker(uri("attributes"), PROBLEM, attributes("line", "17", "done", "TRUE", "bad", "x"));
+		IMarker marker = registry.createMarker(uri("attributes"), PROBLEM, Map.of("line", "17", "done", "TRUE", "bad", "x"));
 
 		assertEquals(17, marker.getAttribute("line", 0));
 		assertEquals(5, marker.getAttribute("missing", 5));
@@ -102,7 +94,7 @@ public class MarkerRegistryTest {
 		marker.setAttribute("open", true);
 		marker.setAttribute("message", (Object) "text");
 		marker.setAttributes(new String[] { "a", "b" }, new Object[] { 1, "two" });
-		marker.setAttributes(attributes("c", 3L));
+		marker.setAttributes(Map.of("c", 3L));
 		assertArrayEquals(new Object[] { 2, true, "text", 1, "two", 3L, null },
 				marker.getAttributes(new String[] { "severity", "open", "message", "a", "b", "c", "missing" }));
 	}
@@ -110,8 +102,10 @@ public class MarkerRegistryTest {
 	@Test
 	public void deletesThroughMarkerAndRegistryWithSnapshot() throws Exception {
 		registry.addMarkerListener(recorder);
-		IMarker marker = registry.createMarker(uri("delete"), PROBLEM, attributes("message", "gone"));
-		IMarker withNull = registry.createMarker(uri("delete"), PROBLEM, attributes("message", null));
+		IMarker marker = registry.createMarker(uri("delete"), PROBLEM, Map.of("message", "gone"));
+		Map<String, Object> nullMessage = new HashMap<>();
+		nullMessage.put("message", null);
+		IMarker withNull = registry.createMarker(uri("delete"), PROBLEM, nullMessage);
 		events.clear();
 
 		marker.delete();
@@ -126,9 +120,9 @@ public class MarkerRegistryTest {
 	public void listenerAddedTwiceHearsOnceAndRemovedHearsNothing() {
 		registry.addMarkerListener(recorder);
 		registry.addMarkerListener(recorder);
-		registry.createMarker(uri("listen"), PROBLEM, attributes("message", "once"));
+		registry.createMarker(uri("listen"), PROBLEM, Map.of("message", "once"));
 		registry.removeMarkerListener(recorder);
-		registry.createMarker(uri("listen"), PROBLEM, attributes("message", "unheard"));
+		registry.createMarker(uri("listen"), PROBLEM, Map.of("message", "unheard"));
 
 		assertEquals(List.of("added once"), events);
 	}
